@@ -1,0 +1,16 @@
+package app.json;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Documented
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+public @interface JsonClass
+{
+}

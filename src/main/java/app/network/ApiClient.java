@@ -1,0 +1,103 @@
+package app.network;
+
+import android.content.Context;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+
+import okhttp3.internal.Util;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds the shared OkHttp client. The static instance must be set before any ApiRequest is created
+ * or executed, because both read it.
+ */
+public class ApiClient
+{
+  public static ApiClient instance;
+  
+  public String baseUrl = "https://service.example";
+  public OkHttpClient client;
+  
+  public ApiClient(Context context)
+  {
+    context.getApplicationContext();
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+    List spec = Arrays.asList(new ConnectionSpec[] {
+        ConnectionSpec.c,
+        ConnectionSpec.d,
+        ConnectionSpec.e_3
+    });
+    if (spec == null)
+    {
+      Intrinsics.a("connectionSpecs");
+      throw null;
+    }
+    // Clearing routeDatabase when the specs change lets route state be rebuilt for the new specs.
+    if (!Intrinsics.areEqual(spec, builder.connectionSpecs)) builder.routeDatabase = null;
+    builder.connectionSpecs = Util.toImmutableList(spec);
+    client = new OkHttpClient(builder);
+  }
+  
+  /**
+   * Relative paths get instance.baseUrl prefixed. Parameters are appended as unencoded key=value
+   * pairs in the order of param.keys(). For example, "/a" with {"x":1} gives baseUrl + "/a?x=1",
+   * and "/a?b=2" gives "/a?b=2&x=1". A null param still leaves a trailing "?" or "&".
+   */
+  public static String buildUrl(String url, JSONObject param)
+  {
+    if (!url.startsWith("https") && !url.startsWith("http"))
+      url = instance.baseUrl + url;
+    
+    String paramString = "";
+    if (param != null)
+    {
+      StringBuilder kv = new StringBuilder();
+      for (Iterator i = param.keys(); i.hasNext(); )
+      {
+        if (kv.length() > 0) kv.append("&");
+        String key = (String)i.next();
+        Object value = null;
+        try { value = param.get(key); } catch (JSONException e) { }
+        if (value != null)
+        {
+          kv.append(key);
+          kv.append("=");
+          kv.append(value);
+        }
+      }
+      paramString = kv.toString();
+    }
+    
+    if (url.indexOf("?") > 0)
+      return url + "&" + paramString;
+    else
+      return url + "?" + paramString;
+  }
+  
+  /**
+   * Never throws: a put failure is printed and the partly filled object is returned.
+   */
+  public static JSONObject errorJson(String stat, String errorMessage)
+  {
+    JSONObject result = new JSONObject();
+    try
+    {
+      result.put("stat", stat);
+      result.put("message", errorMessage);
+    }
+    catch (JSONException e)
+    {
+      e.printStackTrace();
+    }
+    return result;
+  }
+}

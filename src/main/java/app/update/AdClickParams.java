@@ -1,0 +1,12 @@
+package app.update;
+
+import cn.lorlemex.book.app.MainActivity;
+import cn.lorlemex.book.app.ic.Params;
+
+public class AdClickParams extends Params {
+    public final MainActivity activity;
+    public AdClickParams(final MainActivity activity) {
+        this.activity = activity;
+        p8 = activity.getTargetText();
+    }
+}

@@ -1,0 +1,34 @@
+package cn.lorlemex.book.app;
+
+import a.b.e.a.n;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.download.DownloadHelper;
+
+public class DownloadActivity extends n {
+    public DownloadHelper handler;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_download);
+        handler = new DownloadHelper(this);
+
+        Intent intent = getIntent();
+        if (intent != null) {
+            Uri data = intent.getData();
+            Log.e("download", data.toString());
+
+            handler.openApk(data);
+        } else {
+            Toast.makeText(this, "no intent", Toast.LENGTH_LONG).show();
+        }
+
+        finish();
+    }
+}
