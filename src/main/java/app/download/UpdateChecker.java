@@ -48,7 +48,7 @@ public class UpdateChecker implements
 
     public void checkUpdate() {
         JSONObject params = new JSONObject();
-        ApiRequest<UpdateInfo, UpdateInfoAdapter> request;
+        ApiRequest<UpdateInfoAdapter> request;
         request = new ApiRequest<>(this, new UpdateInfoAdapter());
         try {
             Date date = new Date();
@@ -87,7 +87,7 @@ public class UpdateChecker implements
             if (!"ok".equalsIgnoreCase(err == null || err.length() == 0 ? "error" : err)) {
                 throw new ActionException(err, message);
             }
-            UpdateInfo config = adapter.data;
+            UpdateInfo config = (UpdateInfo) adapter.data;
             PackageManager mPackageManager = context.getPackageManager();
             // APK版本
             long versionCode = 0;

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import common.util.Preconditions;
+import app.common.Preconditions;
 
 /**
  * Turns Java objects into JsonValue by reflection over declared fields only, so inherited fields

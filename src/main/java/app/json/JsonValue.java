@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.util.Preconditions;
+import app.common.Preconditions;
 
 /**
  * A JSON value tagged with its type. The value field holds a JSONObject, JSONArray, Number,

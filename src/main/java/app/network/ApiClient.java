@@ -7,8 +7,6 @@ import kotlin.jvm.internal.Intrinsics;
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
 
-import okhttp3.internal.Util;
-
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -32,18 +30,16 @@ public class ApiClient
     context.getApplicationContext();
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
     List spec = Arrays.asList(new ConnectionSpec[] {
-        ConnectionSpec.c,
-        ConnectionSpec.d,
-        ConnectionSpec.e_3
+        ConnectionSpec.MODERN_TLS,
+        ConnectionSpec.COMPATIBLE_TLS,
+        ConnectionSpec.CLEARTEXT
     });
     if (spec == null)
     {
-      Intrinsics.a("connectionSpecs");
+      Intrinsics.throwNpe();
       throw null;
     }
-    // Clearing routeDatabase when the specs change lets route state be rebuilt for the new specs.
-    if (!Intrinsics.areEqual(spec, builder.connectionSpecs)) builder.routeDatabase = null;
-    builder.connectionSpecs = Util.toImmutableList(spec);
+    builder.connectionSpecs(spec);
     client = new OkHttpClient(builder);
   }
   

@@ -2,7 +2,7 @@ package app.network;
 
 import okhttp3.Request;
 
-import common.util.Preconditions;
+import app.common.Preconditions;
 
 import app.download.ActionException;
 
@@ -45,7 +45,7 @@ public class ApiRequest<T extends ApiResponse> implements ResponseCallback
     {
       // A precondition failure is reported through the same callback path as a network error, so
       // callers need only one handler.
-      JSONObject result = client.errorJson(e.action, e.getMessage());
+      JSONObject result = client.errorJson(e.code, e.getMessage());
       e.printStackTrace();
       onResponse(result);
     }

@@ -40,7 +40,7 @@ public final class JsonCallback implements Callback
   @Override
   public void onResponse(Call call, Response response) throws IOException
   {
-    ResponseBody body = response.body;
+    ResponseBody body = response.body();
     BufferedSource source = body.source();
     String str;
     try
@@ -54,7 +54,7 @@ public final class JsonCallback implements Callback
         charset = Charsets.UTF_8;
         try
         {
-          String charsetName = contentType.charset;
+          String charsetName = contentType.parameter("charset");
           if (charsetName != null)
             charset = Charset.forName(charsetName);
         }

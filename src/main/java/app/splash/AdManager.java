@@ -120,7 +120,7 @@ public class AdManager implements ResponseCallback {
         SplashConfig.SplashItem item = null;
         String err = adapter.stat;
         if ("OK".equals(err)) {
-            SplashConfig config = adapter.data;
+            SplashConfig config = (SplashConfig) adapter.data;
             List<SplashConfig.SplashItem> items = config.items;
             ArrayList<SplashConfig.SplashItem> ads = new ArrayList<>();
             List<SplashConfig.SplashItem> validItems = new ArrayList<>();

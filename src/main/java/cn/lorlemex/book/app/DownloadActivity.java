@@ -1,6 +1,6 @@
 package cn.lorlemex.book.app;
 
-import a.b.e.a.n;
+import android.support.v7.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.download.DownloadHelper;
 
-public class DownloadActivity extends n {
+public class DownloadActivity extends AppCompatActivity {
     public DownloadHelper handler;
 
     @Override

@@ -1,6 +1,6 @@
 package cn.lorlemex.book.app;
 
-import a.b.b.a.a.a_2;
+import app.common.Preconditions;
 
 import android.app.Application;
 
@@ -14,8 +14,7 @@ public class KApplication extends Application {
   public void onCreate() {
     super.onCreate();
 
-    a_2.x = this;
-    a_2.w = a_2.x.getSharedPreferences("localStorage", 0);
+    Preconditions.prefs = getSharedPreferences("localStorage", 0);
     ApiClient.instance = new ApiClient(this);
     ShareManager.instance = new ShareManager(this);
     InfoC.init(this);

@@ -1,7 +1,8 @@
 package cn.lorlemex.book.app;
 
-import a.b.b.a.a.a_2;
-import a.b.e.a.n;
+import app.common.Preconditions;
+
+import android.support.v7.app.AppCompatActivity;
 
 import android.graphics.Color;
 import android.os.Build;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends n
+public class MainActivity extends AppCompatActivity
     implements AdManager.AdListener, Handler.Callback {
   public Handler mHandler;
 
@@ -81,7 +82,7 @@ public class MainActivity extends n
     layoutParams.height = SplashImageView.isShortScreen(this) ? 330 : 390;
     footer.setLayoutParams(layoutParams);
 
-    String copyright = String.format("v%s for Android App", a_2.c(this));
+    String copyright = String.format("v%s for Android App", Preconditions.getVersion(this));
     copyrightText.setText(copyright);
 
     // skipButton invisible by default!
@@ -128,7 +129,7 @@ public class MainActivity extends n
 
     // hide the action bar
     if (getSupportActionBar() != null) {
-      getSupportActionBar().e();
+      getSupportActionBar().hide();
     }
 
     applyStatusBarColor(Color.TRANSPARENT);
@@ -159,9 +160,9 @@ public class MainActivity extends n
 
       try {
         params.put("key", "novel-adv-splash");
-        request.post("/api/v2/config/get", params);
+        request.execute("/api/v2/config/get", params);
       } catch (JSONException e) {
-        request.onError("badParams", e.getMessage());
+        request.fail("badParams", e.getMessage());
       }
     } else {
       AdManager.getInstance().notifyAd(ads);

@@ -1,6 +1,6 @@
 package cn.lorlemex.book.app.browser;
 
-import common.app.util.base.helper.Preconditions;
+import app.common.Preconditions;
 
 import android.content.Context;
 import android.util.Log;
@@ -32,7 +32,7 @@ public class BrowerContext {
     @JsMethod
     public void getUDID(JsonValue value, Promise promise) {
         try {
-            String udid = Preconditions.getUdid(mCtx);
+            String udid = Preconditions.getUuid(mCtx);
             JsonValue result = JsonMapper.toJsonValue(udid);
 
             promise.resolve(result);
@@ -86,7 +86,7 @@ public class BrowerContext {
     public void setUserId(JsonValue value, Promise promise) {
         try {
             long uid = value.optLong("uid", -1);
-            Preconditions.sharedPreferences().putString("g.uid", "" + uid).commit();
+            Preconditions.edit().putString("g.uid", "" + uid).commit();
             InfoC.userId = "" + uid;
             promise.resolve();
         } catch (Exception e) {
@@ -98,14 +98,14 @@ public class BrowerContext {
     public void share(JsonValue value, Promise promise) {
         try {
             JsonValue v = value.getValue("scene");
-            Preconditions.checkArgument(v.type == JsonType.number, "wrongType");
-            int scene = (Integer) v.value;
+            Preconditions.check(v.type == JsonType.number, "wrongType");
+            int scene = ((Long) v.value).intValue();
             String url = value.getString("url");
             String title = value.getString("title");
             String description = value.optString("description", "");
 
             ShareManager.instance.createEntry(promise.getId(), scene)
-                    .share(url, title, description);
+                    .shareWebpage(url, title, description);
         } catch (ActionException e) {
             promise.reject(e.code, e.detail);
         }

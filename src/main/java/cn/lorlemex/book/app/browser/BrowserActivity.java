@@ -1,6 +1,6 @@
 package cn.lorlemex.book.app.browser;
 
-import common.app.util.base.helper.Preconditions;
+import app.common.Preconditions;
 
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -192,9 +192,9 @@ public class BrowserActivity extends AppCompatActivity {
     public void initRootUrlParams() {
         mRootUrlParams.put("fromPage", "h5_android_app");
         mRootUrlParams.put("taskid", InfoC.taskId);
-        mRootUrlParams.put("appVersion", Preconditions.getAppVersion(this));
+        mRootUrlParams.put("appVersion", Preconditions.getVersion(this));
         mRootUrlParams.put("os", Build.MANUFACTURER);
-        mRootUrlParams.put("__udid", Preconditions.getUdid(this));
+        mRootUrlParams.put("__udid", Preconditions.getUuid(this));
     }
 
     public void injectScriptFile(WebView view, String path) {

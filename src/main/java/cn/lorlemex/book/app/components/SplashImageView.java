@@ -1,19 +1,18 @@
 package cn.lorlemex.book.app.components;
 
-import a.b.e.f.s;
-
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.ViewTreeObserver;
+import android.widget.ImageView;
 
 /**
  * Fits the drawable by setting a new image matrix on every global layout, so the fit follows each
  * size or drawable change while attached.
  */
-public class SplashImageView extends s implements ViewTreeObserver.OnGlobalLayoutListener {
+public class SplashImageView extends ImageView implements ViewTreeObserver.OnGlobalLayoutListener {
     public SplashImageView(Context context) {
         this(context, null, 0);
     }

@@ -1,6 +1,6 @@
 package cn.lorlemex.book.app.ic;
 
-import app.util.Preconditions;
+import app.common.Preconditions;
 
 import android.content.Context;
 import android.os.Build;

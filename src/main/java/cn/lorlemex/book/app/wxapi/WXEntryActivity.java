@@ -38,7 +38,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         String transaction = baseResp.transaction;
         // Only transactions registered in ShareManager open a result page; other responses are
         // just logged.
-        ShareEntry entry = manager.transactions.get(transaction);
+        ShareEntry entry = manager.entries.get(transaction);
         if (null != entry) {
             int errCode = baseResp.errCode;
             openShareResult(entry.transaction, errCode);

@@ -1,0 +1,8 @@
+// Stand-in for WeChat's open SDK, which is served only as an AAR and talks to the WeChat app, not here.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseReq {
+    public String transaction;
+
+    public abstract int getType();
+}
