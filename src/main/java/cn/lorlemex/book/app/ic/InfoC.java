@@ -108,13 +108,13 @@ public class InfoC {
         // Client time in milliseconds since the epoch.
         obj.put("ct", (new Date()).getTime());
         // Runs last, so a Params field named like a key above replaces that value.
-        parseParams(params.getClass(), params, obj);
+        parseParams(Params.class, params, obj);
         return obj;
     }
 
     public static void parseParams(Class<?> clz, Object obj, Map<String, Object> map) {
-        // Declared fields only: a subclass passed as params reports only its own fields, not those
-        // inherited from Params.
+        // Declared fields of clz only: makeParams passes Params, whose fields each subclass fills
+        // in, so a subclass's own fields are not reported.
         Field[] fields = clz.getDeclaredFields();
         for (Field f: fields) {
             if (f.isSynthetic()) continue;
