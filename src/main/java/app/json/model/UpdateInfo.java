@@ -7,14 +7,33 @@ import org.json.JSONObject;
 
 public class UpdateInfo implements ApiResponse.Marker {
   public long versionCode;
-  public String url, title, description;
+  public String versionName, url, title, description;
 
   public void parseJson(JSONObject source) throws JSONException {
-    source.getString("versionName");
+    versionName = source.getString("versionName");
     versionCode = source.getLong("versionCode");
 
     url = source.getString("url");
     title = source.getString("title");
     description = source.getString("description");
+  }
+
+  @Override
+  public String toString() {
+    String result;
+    try {
+      JSONObject json = new JSONObject();
+      json.put("versionName", versionName);
+      json.put("versionCode", versionCode);
+      json.put("url", url);
+      json.put("title", title);
+      json.put("description", description);
+      result = json.toString();
+    } catch (JSONException e) {
+      // The fallback keeps toString returning valid JSON.
+      result = "{}";
+    }
+
+    return result;
   }
 }

@@ -1,5 +1,6 @@
 package cn.lorlemex.book.app;
 
+import static cn.lorlemex.book.app.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,12 +22,10 @@ import cn.lorlemex.book.app.browser.BrowserActivity;
 import cn.lorlemex.book.app.ic.InfoC;
 import cn.lorlemex.book.app.ic.Params;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,34 +51,18 @@ public class SplashTest {
 
     @Before
     public void setUp() throws IOException {
-        server = new StandInServer(new File("stubs/data"));
-        server.route(ApiClient.instance);
+        server = AppTests.serve();
     }
 
     @After
     public void tearDown() {
-        // No answer of this test's may reach the next test's splash.
-        await(() -> ApiClient.instance.client.dispatcher().runningCallsCount() == 0);
-        server.stop();
+        AppTests.stop(server);
     }
 
     static String item(int right, long begin, long end, String targets) {
         return "{\"duration\":5000,\"minTick\":2000,\"image\":\"${server}/images/splash.png\",\"cTime\":0,"
                 + "\"mTime\":0,\"right\":" + right + ",\"beginTime\":" + begin + ",\"endTime\":" + end
                 + ",\"targets\":[" + targets + "]}";
-    }
-
-    /** Idles the main looper, without moving its clock, until the condition holds. */
-    static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static void tick(long seconds) {

@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.common.Preconditions;
 import app.share.ShareManager;
+
+import cn.lorlemex.book.app.ic.InfoC;
+import cn.lorlemex.book.app.ic.Params;
 
 import cn.lorlemex.book.app.wxapi.WXEntryActivity;
 import cn.lorlemex.book.app.wxapi.WXPayEntryActivity;
@@ -134,8 +138,31 @@ public class BridgeTest {
     }
 
     @Test
-    public void shareWithSceneNotNumberIsRejectedWrongType() {
-        String js = request("s2", "share", SHARE.replace("\"scene\":1", "\"scene\":\"1\""));
-        assertTrue(js, js.contains("\"id\":\"s2\"") && js.contains("\"stat\":\"wrongType\""));
+    public void getUdidResolvesWithThisInstallsId() {
+        String js = request("u1", "getUDID", "{}");
+        String udid = Preconditions.getUuid(RuntimeEnvironment.getApplication());
+        assertTrue(js, js.contains("\"stat\":\"ok\"") && js.contains("\"data\":\"" + udid + "\""));
+    }
+
+    @Test
+    public void setUserIdIsStoredAndReported() {
+        String js = request("i1", "setUserId", "{\"uid\":42}");
+        assertTrue(js, js.contains("\"id\":\"i1\"") && js.contains("\"stat\":\"ok\""));
+
+        assertEquals("42", Preconditions.prefs.getString("g.uid", null));
+        InfoC.init(RuntimeEnvironment.getApplication());
+        assertEquals("42", InfoC.makeParams("page", new Params()).get("p2"));
+    }
+
+    @Test
+    public void badCallsAreRejectedWithTheirCode() {
+        String js = request("b1", "getUDID", "{not json");
+        assertTrue(js, js.contains("\"id\":\"b1\"") && js.contains("\"stat\":\"parseError\""));
+
+        js = request("b2", "pay", "{\"appid\":\"wa\"}");
+        assertTrue(js, js.contains("\"id\":\"b2\"") && js.contains("\"stat\":\"keyNotFound\""));
+
+        js = request("b3", "share", SHARE.replace("\"scene\":1", "\"scene\":\"1\""));
+        assertTrue(js, js.contains("\"id\":\"b3\"") && js.contains("\"stat\":\"wrongType\""));
     }
 }
