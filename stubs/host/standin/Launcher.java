@@ -95,6 +95,7 @@ public class Launcher {
         } else if (activity instanceof BrowserActivity) {
             BrowserActivity browser = (BrowserActivity) activity;
             WebView web = browser.mWebView;
+            print("browser cover", browser.findViewById(cn.lorlemex.book.app.R.id.vw_cover).getVisibility() == View.VISIBLE ? "visible" : "hidden");
             String url = shadowOf(web).getLastLoadedUrl();
             if (url != null && !url.startsWith("javascript:") && print("browser loads", url)) {
                 // As a real WebView does once the page has loaded.
@@ -102,7 +103,6 @@ public class Launcher {
                 client.onPageStarted(web, url, null);
                 client.onPageFinished(web, url);
             }
-            print("browser cover", browser.findViewById(cn.lorlemex.book.app.R.id.vw_cover).getVisibility() == View.VISIBLE ? "visible" : "hidden");
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
