@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
 import app.common.Preconditions;
-import app.network.ApiClient;
 
 import cn.lorlemex.book.app.AppTests;
 import cn.lorlemex.book.app.DownloadActivity;
@@ -59,8 +58,7 @@ public class UpdateTest {
 
     /** The browser checks for an update when it opens. */
     BrowserActivity openBrowser() {
-        return Robolectric.buildActivity(BrowserActivity.class,
-                new Intent().putExtra("path", "/app/index.html#/book")).setup().get();
+        return AppTests.browser("/app/index.html#/book").get();
     }
 
     AlertDialog awaitDialog() {
@@ -108,7 +106,7 @@ public class UpdateTest {
     public void noDialogWhenVersionIsNotNewer() {
         server.update = server.update.replace("\"versionCode\": 2", "\"versionCode\": 1");
         openBrowser();
-        await(() -> ApiClient.instance.client.dispatcher().runningCallsCount() == 0);
+        AppTests.drain();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -12,6 +12,7 @@ import android.os.Looper;
 import app.common.Preconditions;
 import app.share.ShareManager;
 
+import cn.lorlemex.book.app.AppTests;
 import cn.lorlemex.book.app.ic.InfoC;
 import cn.lorlemex.book.app.ic.Params;
 
@@ -50,8 +51,7 @@ public class BridgeTest {
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(BrowserActivity.class,
-                new Intent().putExtra("path", "/app/index.html#/book")).setup();
+        controller = AppTests.browser("/app/index.html#/book");
         browser = controller.get();
     }
 

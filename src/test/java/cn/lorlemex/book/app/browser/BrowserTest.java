@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import app.common.Preconditions;
 
+import cn.lorlemex.book.app.AppTests;
 import cn.lorlemex.book.app.MainActivity;
 import cn.lorlemex.book.app.R;
 
@@ -22,7 +23,6 @@ import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +32,7 @@ public class BrowserTest {
     static final String BOOK = "/app/index.html#/book";
 
     static BrowserActivity open(String path) {
-        return Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("path", path)).setup().get();
+        return AppTests.browser(path).get();
     }
 
     @Test
