@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import app.common.Preconditions;
 import app.network.ApiClient;
@@ -123,6 +125,13 @@ public class SplashTest {
         assertEquals(10, splash.splashItem.right);
         assertEquals("5 跳过", splash.skipButton.getText().toString());
         await(() -> splash.skipImage.getDrawable() != null);
+        ImageView image = splash.skipImage;
+        await(() -> !image.getImageMatrix().isIdentity());
+        RectF shown = new RectF(image.getDrawable().getBounds());
+        image.getImageMatrix().mapRect(shown);
+        assertEquals(0, shown.left, 1);
+        assertEquals(image.getWidth(), shown.right, 1);
+        assertEquals(image.getHeight(), shown.top + shown.bottom, 1);
         assertEquals(0, Preconditions.getJson("adv.splash").getInt("index"));
         assertEquals(2, cachedRights().length);
         String targets = report("e_23_2301_0").get("p8");

@@ -80,7 +80,7 @@ public class SplashImageView extends ImageView implements ViewTreeObserver.OnGlo
             sy = h * 1.0f / height;
         }
 
-        matrix.postScale(sx, sy);
+        matrix.preScale(sx, sy);
         setImageMatrix(matrix);
     }
 
