@@ -64,17 +64,18 @@ public class DownloadHelper {
         // 查询下载的状态
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(uid);
-        Cursor c = downloadManager.query(query);
-        if (c.moveToFirst()) {
-            int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int status = c.getInt(columnIndex);
-            switch (status) {
-                case DownloadManager.STATUS_PAUSED:
-                case DownloadManager.STATUS_PENDING:
-                case DownloadManager.STATUS_RUNNING:
-                    return false;
-                case DownloadManager.STATUS_SUCCESSFUL:
-                    return true;
+        try (Cursor c = downloadManager.query(query)) {
+            if (c.moveToFirst()) {
+                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int status = c.getInt(columnIndex);
+                switch (status) {
+                    case DownloadManager.STATUS_PAUSED:
+                    case DownloadManager.STATUS_PENDING:
+                    case DownloadManager.STATUS_RUNNING:
+                        return false;
+                    case DownloadManager.STATUS_SUCCESSFUL:
+                        return true;
+                }
             }
         }
         return false;
@@ -84,15 +85,16 @@ public class DownloadHelper {
         // 查询下载的状态
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(uid);
-        Cursor c = downloadManager.query(query);
-        if (c.moveToFirst()) {
-            int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-            int status = c.getInt(columnIndex);
-            switch (status) {
-                case DownloadManager.STATUS_PAUSED:
-                case DownloadManager.STATUS_PENDING:
-                case DownloadManager.STATUS_RUNNING:
-                    return true;
+        try (Cursor c = downloadManager.query(query)) {
+            if (c.moveToFirst()) {
+                int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int status = c.getInt(columnIndex);
+                switch (status) {
+                    case DownloadManager.STATUS_PAUSED:
+                    case DownloadManager.STATUS_PENDING:
+                    case DownloadManager.STATUS_RUNNING:
+                        return true;
+                }
             }
         }
         return false;

@@ -43,6 +43,7 @@ public class UpdateChecker implements
     public UpdateChecker(Context context) {
         this.context = context;
         this.downloader = new DownloadHelper(context);
+        this.downloadId = Preconditions.prefs.getLong("downloadId", 0);
         this.handler = new Handler(this);
     }
 
@@ -140,6 +141,9 @@ public class UpdateChecker implements
                 // 可以安装
                 Uri source = downloader.downloadManager.getUriForDownloadedFile(downloadId1);
                 downloader.openApk(source);
+            } else {
+                // 下载失败了 重新弹出更新
+                showUpdateDialog(config);
             }
         }
     }

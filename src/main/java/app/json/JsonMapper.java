@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.List;
 import java.util.Map;
 
@@ -30,15 +31,17 @@ public class JsonMapper
 			ParameterizedType parameterizedType = (ParameterizedType) t;
 			Type rawType = parameterizedType.getRawType();
 			
-			if (rawType.equals(Map.class))
+			if (Map.class.isAssignableFrom((Class<?>) rawType))
 			{
 				result = new JsonValue(JsonType.object);
 				Type[] typeArguments = parameterizedType.getActualTypeArguments();
-				// Keys must be String, long or int. Numeric keys become strings, so 7 becomes "7".
+				// Keys must be String, long or int, unless erased, as in a map met as a list element or
+				// map value. Keys become strings, so 7 becomes "7".
 				Preconditions.checkJsonWithDetail(typeArguments.length == 2, "notSupported", c.getName());
 				
 				Preconditions.checkJsonWithDetail
 				(
+					typeArguments[0] instanceof TypeVariable ||
 					typeArguments[0].equals(String.class) || 
 					typeArguments[0].equals(Long.TYPE) ||
 					typeArguments[0].equals(Long.class) ||
@@ -59,7 +62,7 @@ public class JsonMapper
 					result.put(key, value);
 				}
 			}
-			else if (rawType.equals(List.class))
+			else if (List.class.isAssignableFrom((Class<?>) rawType))
 			{
 				result = new JsonValue(JsonType.array);
 				List list = (List) object;
@@ -178,7 +181,7 @@ public class JsonMapper
 				{
 					result = new JsonValue((Integer)object);
 				}
-				else if (c.equals(Boolean.TYPE))
+				else if (c.equals(Boolean.TYPE) || c.equals(Boolean.class))
 				{
 					result = new JsonValue((Boolean)object);
 				}
@@ -270,7 +273,7 @@ public class JsonMapper
 		{
 			result = true;
 		}
-		else if (c.equals(Boolean.TYPE))
+		else if (c.equals(Boolean.TYPE) || c.equals(Boolean.class))
 		{
 			result = true;
 		}

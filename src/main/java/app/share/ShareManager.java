@@ -5,6 +5,7 @@ import android.content.Context;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class ShareManager {
 
   public IWXAPI api;
   public Context context;
-  public Map<String, ShareEntry> entries = new HashMap<>();
+  public Map<String, ShareEntry> entries = Collections.synchronizedMap(new HashMap<>());
 
   public ShareRequest newRequest(final String action) {
     return new ShareRequest(this, action);

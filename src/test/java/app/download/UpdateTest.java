@@ -12,10 +12,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
 
 import app.common.Preconditions;
+import app.json.adapter.UpdateInfoAdapter;
 
 import cn.lorlemex.book.app.AppTests;
 import cn.lorlemex.book.app.DownloadActivity;
@@ -114,12 +116,15 @@ public class UpdateTest {
 
     @Test
     public void resumeSaysDownloadingThenOpensInstaller() {
+        // Robolectric numbers downloads from 0, Android from 1.
+        downloads.enqueue(new DownloadManager.Request(Uri.parse(server.address + "/other")));
         BrowserActivity browser = openBrowser();
         click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         long id = browser.mUplive.downloadId;
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_RUNNING);
 
-        browser.mUplive.checkUpdate();
+        // The app restarts: a new browser's checker finds the stored download.
+        openBrowser();
         await(() -> "已经在下载更新了".equals(ShadowToast.getTextOfLatestToast()));
 
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -129,6 +134,15 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(APK, installer.getType());
         assertEquals(downloads.getUriForDownloadedFile(id), installer.getData());
+    }
+
+    @Test
+    public void updateReplyWritesBackAsItReads() throws Exception {
+        UpdateInfoAdapter reply = new UpdateInfoAdapter();
+        reply.parse(new JSONObject(server.update));
+        UpdateInfoAdapter again = new UpdateInfoAdapter();
+        again.parse(new JSONObject(reply.toString()));
+        assertEquals(reply.data.toString(), String.valueOf(again.data));
     }
 
     @Test

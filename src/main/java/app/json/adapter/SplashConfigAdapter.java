@@ -31,7 +31,11 @@ public class SplashConfigAdapter extends ApiResponse {
     SplashConfig config = (SplashConfig) data;
 
     if(config != null) {
-      source.put(keyName, config);
+      JSONArray items = new JSONArray();
+      for(SplashConfig.SplashItem item : config.items) {
+        items.put(SplashConfig.toJson(item));
+      }
+      source.put(keyName, new JSONObject().put("item", items));
     }
   }
 

@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public void onRestart() {
-    super.onRestart();
+  public void onResume() {
+    super.onResume();
     resumeTicker();
   }
 

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.common.Preconditions;
+import app.json.adapter.SplashConfigAdapter;
+import app.json.model.SplashConfig;
 import app.network.ApiClient;
 import app.share.ShareManager;
 
@@ -176,16 +178,29 @@ public class SplashTest {
         assertEquals("3 跳过", splash.skipButton.getText().toString());
         assertTrue(splash.skipButton.isEnabled());
 
-        controller.pause().stop();
+        // Paused without being stopped, as under a dialog: onRestart never comes.
+        controller.pause();
         tick(10);
         assertEquals("3 跳过", splash.skipButton.getText().toString());
         assertNull(started());
 
-        controller.restart();
+        controller.resume();
         tick(3);
         assertBrowserStarted();
         assertTrue(splash.isFinishing());
         assertEquals("autoSkip", report("main_onTicker").get("event"));
+    }
+
+    @Test
+    public void configReplyWritesBackAsItReads() throws Exception {
+        SplashConfigAdapter reply = new SplashConfigAdapter();
+        reply.parse(new JSONObject("{\"stat\":\"ok\",\"data\":{\"item\":" + server.configs.get(KEY) + "}}"));
+        SplashConfigAdapter again = new SplashConfigAdapter();
+        again.parse(new JSONObject(reply.toString()));
+
+        SplashConfig.SplashItem first = ((SplashConfig) again.data).items.get(0);
+        assertEquals(SplashConfig.toJson(((SplashConfig) reply.data).items.get(0)).toString(),
+                SplashConfig.toJson(first).toString());
     }
 
     @Test

@@ -16,6 +16,7 @@ import app.share.ShareManager;
 
 import cn.lorlemex.book.app.ic.InfoC;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,8 @@ public class BrowerContext {
     public Context mCtx;
     public WebView mWeb;
     public Map<String, Promise> mPromises;
+    // set by the page's client: true while the WebView shows one of the app's own pages
+    public volatile boolean mTrusted;
 
 
     @JsMethod
@@ -66,6 +69,7 @@ public class BrowerContext {
         Promise promise = obtain(transaction);
 
         try {
+            Preconditions.check(mTrusted, "accessDenied");
             // the payload may carry payment data, so only the action is logged
             Log.d(TAG, String.format("request:%s", action));
             JsonValue value;
@@ -114,7 +118,7 @@ public class BrowerContext {
     public BrowerContext(Context ctx, WebView web) {
         this.mCtx = ctx;
         this.mWeb = web;
-        this.mPromises = new HashMap<>();
+        this.mPromises = Collections.synchronizedMap(new HashMap<>());
     }
 
     public void doService(String action, JsonValue value, Promise promise) {
@@ -133,6 +137,10 @@ public class BrowerContext {
 
             case "share":
                 share(value, promise);
+                break;
+
+            default:
+                promise.reject("notSupported", action);
                 break;
         }
     }

@@ -102,6 +102,7 @@ public class BrowserActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            mContext.mTrusted = url.startsWith(mHost + "/");
             injectScriptFile(view, "scripts/kso-native.js");
             hideSplash();
         }
@@ -128,6 +129,8 @@ public class BrowserActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             mBackpressedTimes = 0;
+            // only the app's own pages may call the native bridge
+            mContext.mTrusted = url.startsWith(mHost + "/");
             super.onPageStarted(view, url, favicon);
         }
     }

@@ -32,6 +32,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             openPayResult(resp.transaction, resp.errCode);
         }
+
+        finish();
     }
 
     public void openPayResult(String transaction, int errCode) {

@@ -2,14 +2,18 @@ package cn.lorlemex.book.app.browser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import app.common.Preconditions;
+import app.json.JsonMapper;
+import app.json.JsonValue;
 import app.share.ShareManager;
 
 import cn.lorlemex.book.app.AppTests;
@@ -29,7 +33,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +60,8 @@ public class BridgeTest {
     public void setUp() {
         controller = AppTests.browser("/app/index.html#/book");
         browser = controller.get();
+        // As the WebView does once the app's page has loaded.
+        shadowOf(browser.mWebView).getWebViewClient().onPageFinished(browser.mWebView, browser.mWebView.getUrl());
     }
 
     /** Makes the test WeChat's side: it keeps what it is sent and answers nothing. */
@@ -83,7 +92,9 @@ public class BridgeTest {
 
     /** Hands an intent that an entry activity started on to the running browser. */
     void answerThrough(Class<? extends android.app.Activity> entry, Intent wechat) {
-        Intent result = shadowOf(Robolectric.buildActivity(entry, wechat).setup().get()).getNextStartedActivity();
+        android.app.Activity answered = Robolectric.buildActivity(entry, wechat).setup().get();
+        assertTrue(answered.isFinishing());
+        Intent result = shadowOf(answered).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), result.getComponent().getClassName());
         controller.newIntent(result);
     }
@@ -155,6 +166,23 @@ public class BridgeTest {
     }
 
     @Test
+    public void outsidePageCannotCallTheBridge() {
+        WebView web = browser.mWebView;
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/a.html", null);
+        String js = request("o1", "getUDID", "{}");
+        assertTrue(js, js.contains("\"id\":\"o1\"") && js.contains("\"stat\":\"accessDenied\""));
+        assertFalse(js, js.contains(Preconditions.getUuid(RuntimeEnvironment.getApplication())));
+    }
+
+    @Test
+    public void answersEncodeBooleansAndNestedListsAndMaps() throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        map.put("k", 1);
+        JsonValue value = JsonMapper.toJsonValue(Arrays.asList(true, new ArrayList<>(Arrays.asList("a")), map));
+        assertEquals("[true,[\"a\"],{\"k\":1}]", value.toString());
+    }
+
+    @Test
     public void badCallsAreRejectedWithTheirCode() {
         String js = request("b1", "getUDID", "{not json");
         assertTrue(js, js.contains("\"id\":\"b1\"") && js.contains("\"stat\":\"parseError\""));
@@ -164,5 +192,8 @@ public class BridgeTest {
 
         js = request("b3", "share", SHARE.replace("\"scene\":1", "\"scene\":\"1\""));
         assertTrue(js, js.contains("\"id\":\"b3\"") && js.contains("\"stat\":\"wrongType\""));
+
+        js = request("b4", "openUrl", "{}");
+        assertTrue(js, js.contains("\"id\":\"b4\"") && js.contains("\"stat\":\"notSupported\""));
     }
 }
