@@ -21,7 +21,7 @@ public class UpdateInfoAdapter extends ApiResponse {
     UpdateInfo info = (UpdateInfo) data;
 
     if(info != null) {
-      source.put(keyName, new JSONObject(info.toString()));
+      source.put(keyName, info.toJson());
     }
   }
 

@@ -18,17 +18,21 @@ public class UpdateInfo implements ApiResponse.Marker {
     description = source.getString("description");
   }
 
+  public JSONObject toJson() throws JSONException {
+    JSONObject json = new JSONObject();
+    json.put("versionName", versionName);
+    json.put("versionCode", versionCode);
+    json.put("url", url);
+    json.put("title", title);
+    json.put("description", description);
+    return json;
+  }
+
   @Override
   public String toString() {
     String result;
     try {
-      JSONObject json = new JSONObject();
-      json.put("versionName", versionName);
-      json.put("versionCode", versionCode);
-      json.put("url", url);
-      json.put("title", title);
-      json.put("description", description);
-      result = json.toString();
+      result = toJson().toString();
     } catch (JSONException e) {
       // The fallback keeps toString returning valid JSON.
       result = "{}";
