@@ -91,7 +91,7 @@ public class Launcher {
             print("splash copyright", splash.copyrightText.getText());
             print("splash skip button", splash.skipButton.getVisibility() != View.VISIBLE ? "hidden"
                     : splash.skipButton.getText() + (splash.skipButton.isEnabled() ? "" : " (disabled)"));
-            print("splash ad image", splash.skipImage.getDrawable() != null ? "loaded" : "none");
+            print("splash ad image", splash.splashImage.getDrawable() != null ? "loaded" : "none");
         } else if (activity instanceof BrowserActivity) {
             BrowserActivity browser = (BrowserActivity) activity;
             WebView web = browser.mWebView;

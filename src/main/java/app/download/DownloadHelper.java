@@ -60,10 +60,10 @@ public class DownloadHelper {
         context.startActivity(install);
     }
 
-    public boolean isSuccessful(long uid) {
+    public boolean isSuccessful(long downloadId) {
         // 查询下载的状态
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(uid);
+        query.setFilterById(downloadId);
         try (Cursor c = downloadManager.query(query)) {
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -81,10 +81,10 @@ public class DownloadHelper {
         return false;
     }
 
-    public boolean isInProgress(long uid) {
+    public boolean isInProgress(long downloadId) {
         // 查询下载的状态
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById(uid);
+        query.setFilterById(downloadId);
         try (Cursor c = downloadManager.query(query)) {
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);

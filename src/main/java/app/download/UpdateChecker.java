@@ -127,19 +127,19 @@ public class UpdateChecker implements
         } catch (JSONException ignored) {
         }
         // 查询大概中断的下载
-        long downloadId1 = Preconditions.prefs.getLong("downloadId", 0);
+        long storedDownloadId = Preconditions.prefs.getLong("downloadId", 0);
         // 是不是和当前检查服务器得到的相同 不同就弹出更新吧
         if (versionCode != config.versionCode
-                || downloadId != downloadId1) {
+                || downloadId != storedDownloadId) {
             showUpdateDialog(config);
         } else {
-            if (downloader.isInProgress(downloadId1)) {
+            if (downloader.isInProgress(storedDownloadId)) {
                 // 正在下载
                 Toast.makeText(context, "已经在下载更新了",
                         Toast.LENGTH_LONG).show();
-            } else if(downloader.isSuccessful(downloadId1)) {
+            } else if(downloader.isSuccessful(storedDownloadId)) {
                 // 可以安装
-                Uri source = downloader.downloadManager.getUriForDownloadedFile(downloadId1);
+                Uri source = downloader.downloadManager.getUriForDownloadedFile(storedDownloadId);
                 downloader.openApk(source);
             } else {
                 // 下载失败了 重新弹出更新

@@ -3,18 +3,18 @@ package app.json;
 import app.download.ActionException;
 
 /**
- * action carries the error code, such as "wrongType" or "keyNotFound", which ApiRequest reports as
+ * The code is the error code, such as "wrongType" or "keyNotFound", which ApiRequest reports as
  * stat.
  */
 public class JsonValueException extends ActionException
 {
-	public JsonValueException(String action, String detail)
+	public JsonValueException(String code, String detail)
 	{
-		super(action, detail);
+		super(code, detail);
 	}
 	
-	public JsonValueException(String action, Exception e)
+	public JsonValueException(String code, Exception e)
 	{
-		super(action, e);
+		super(code, e);
 	}
 }

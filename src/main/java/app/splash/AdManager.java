@@ -129,10 +129,10 @@ public class AdManager implements ResponseCallback {
             long now = date.getTime() / 1000;
 
             for (int i = 0; i < items.size(); i++) {
-                SplashConfig.SplashItem tmp = items.get(i);
-                if (now >= tmp.beginTime
-                        && (tmp.endTime <= 0 || now <= tmp.endTime)) {
-                    validItems.add(tmp);
+                SplashConfig.SplashItem candidate = items.get(i);
+                if (now >= candidate.beginTime
+                        && (candidate.endTime <= 0 || now <= candidate.endTime)) {
+                    validItems.add(candidate);
                 }
             }
             Collections.sort(validItems, new AdPriorityComparator(this));

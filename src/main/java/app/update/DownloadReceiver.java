@@ -20,20 +20,20 @@ public class DownloadReceiver extends BroadcastReceiver {
             Uri uri = manager.getUriForDownloadedFile(downloadId);
             if (uri != null) {
                 Log.e("KDownloadReceiver", TextHelper.newBuilder("onReceive: ").append(uri.toString()).toString());
-                Intent intent1 = new Intent();
-                intent1.setAction(Intent.ACTION_VIEW);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setDataAndType(uri, "application/com.example.reader.download");
-                context.startActivity(intent1);
+                Intent installIntent = new Intent();
+                installIntent.setAction(Intent.ACTION_VIEW);
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                installIntent.setDataAndType(uri, "application/com.example.reader.download");
+                context.startActivity(installIntent);
             } else {
                 Log.e("KDownloadReceiver", TextHelper.newBuilder("onReceive: ").append(intent.getAction()).append("").append(downloadId).toString());
             }
         } else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
             Log.e("KDownloadReceiver", TextHelper.newBuilder("onReceive: ").append(intent.getAction()).toString());
-            Intent intent1 =new Intent();
-            intent1.setAction("android.intent.action.VIEW_DOWNLOADS");
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            Intent downloadsIntent = new Intent();
+            downloadsIntent.setAction("android.intent.action.VIEW_DOWNLOADS");
+            downloadsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(downloadsIntent);
         }
     }
 }

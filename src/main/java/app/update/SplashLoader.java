@@ -21,7 +21,7 @@ public class SplashLoader implements Runnable {
         Glide
                 .with(activity)
                 .load(activity.splashItem.image)
-                .into(activity.skipImage);
+                .into(activity.splashImage);
         InfoC.report("e_23_2301_0", new ReportParams(this));
     }
 }

@@ -120,7 +120,7 @@ public class UpdateTest {
         downloads.enqueue(new DownloadManager.Request(Uri.parse(server.address + "/other")));
         BrowserActivity browser = openBrowser();
         click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
-        long id = browser.mUplive.downloadId;
+        long id = browser.mUpdateChecker.downloadId;
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_RUNNING);
 
         // The app restarts: a new browser's checker finds the stored download.
@@ -128,7 +128,7 @@ public class UpdateTest {
         await(() -> "已经在下载更新了".equals(ShadowToast.getTextOfLatestToast()));
 
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        browser.mUplive.checkUpdate();
+        browser.mUpdateChecker.checkUpdate();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent installer = started();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -148,7 +148,7 @@ public class UpdateTest {
     @Test
     public void completedDownloadGoesToInstallerAndNotificationToDownloads() {
         BrowserActivity browser = openBrowser();
-        long id = browser.mUplive.downloader.enqueueDownload(server.address + "/app/novel.release.apk", "t", "d");
+        long id = browser.mUpdateChecker.downloader.enqueueDownload(server.address + "/app/novel.release.apk", "t", "d");
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

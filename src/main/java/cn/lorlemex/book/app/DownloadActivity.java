@@ -11,20 +11,20 @@ import android.widget.Toast;
 import app.download.DownloadHelper;
 
 public class DownloadActivity extends AppCompatActivity {
-    public DownloadHelper handler;
+    public DownloadHelper downloader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_download);
-        handler = new DownloadHelper(this);
+        downloader = new DownloadHelper(this);
 
         Intent intent = getIntent();
         if (intent != null) {
             Uri data = intent.getData();
             Log.e("download", data.toString());
 
-            handler.openApk(data);
+            downloader.openApk(data);
         } else {
             Toast.makeText(this, "no intent", Toast.LENGTH_LONG).show();
         }

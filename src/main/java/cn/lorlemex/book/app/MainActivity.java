@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity
     implements AdManager.AdListener, Handler.Callback {
   public Handler mHandler;
 
-  public ImageView skipImage;
+  public ImageView splashImage;
   public LinearLayout footer;
   public TextView copyrightText;
   public Button skipButton;
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    skipImage = (ImageView) findViewById(R.id.splash_image);
+    splashImage = (ImageView) findViewById(R.id.splash_image);
     footer = (LinearLayout) findViewById(R.id.splash_footer);
     copyrightText = (TextView) findViewById(R.id.splash_copyright);
     skipButton = (Button) findViewById(R.id.splash_btn_skip);
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity
     AdManager.getInstance().listeners.clear();
     AdManager.getInstance().listeners.add(this);
 
-    SplashConfig.SplashItem ads = AdManager.getInstance().nextSplashAd();
+    SplashConfig.SplashItem ad = AdManager.getInstance().nextSplashAd();
 
-    if (ads == null) {
+    if (ad == null) {
       AdManager manager = AdManager.getInstance();
       JSONObject params = new JSONObject();
       ApiRequest request = new ApiRequest<>(manager, new SplashConfigAdapter());
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
         request.fail("badParams", e.getMessage());
       }
     } else {
-      AdManager.getInstance().notifyAd(ads);
+      AdManager.getInstance().notifyAd(ad);
     }
   }
 
@@ -242,10 +242,10 @@ public class MainActivity extends AppCompatActivity
 
   public boolean tick(CountdownTask task, long current, long start, long end) {
     Button button = skipButton;
-    long remainers = Math.max(start, end);
+    long countdownEnd = Math.max(start, end);
 
     if (current < start) {
-      button.setText(new StringBuilder().append((remainers - current) / 1000L).append(" 跳过").toString());
+      button.setText(new StringBuilder().append((countdownEnd - current) / 1000L).append(" 跳过").toString());
 
       return true;
     } else if (current < end) {
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
         button.setEnabled(true);
       }
 
-      button.setText(new StringBuilder().append((remainers - current) / 1000L).append(" 跳过").toString());
+      button.setText(new StringBuilder().append((countdownEnd - current) / 1000L).append(" 跳过").toString());
 
       return true;
     } else if (end > 0) {

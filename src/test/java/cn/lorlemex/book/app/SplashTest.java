@@ -126,8 +126,8 @@ public class SplashTest {
 
         assertEquals(10, splash.splashItem.right);
         assertEquals("5 跳过", splash.skipButton.getText().toString());
-        await(() -> splash.skipImage.getDrawable() != null);
-        ImageView image = splash.skipImage;
+        await(() -> splash.splashImage.getDrawable() != null);
+        ImageView image = splash.splashImage;
         await(() -> !image.getImageMatrix().isIdentity());
         RectF shown = new RectF(image.getDrawable().getBounds());
         image.getImageMatrix().mapRect(shown);
@@ -217,7 +217,7 @@ public class SplashTest {
     public void tapReportsAndOpensFirstTargetThatOpens() {
         // The deeplink's dependence isn't installed: the httplink after it opens.
         MainActivity splash = launchAd().get();
-        splash.skipImage.performClick();
+        splash.splashImage.performClick();
 
         assertEquals("https://a.reader.example/app/index.html#/book", started().getDataString());
         assertTrue(report("c_23_2301_1").get("p8").startsWith("storyapp://novel"));
@@ -232,7 +232,7 @@ public class SplashTest {
                 + "{\"type\":\"deeplink\",\"uri\":\"storyapp://novel\",\"dependence\":\"com.example.reader\"},"
                 + HTTPLINK) + "]");
 
-        launchAd().get().skipImage.performClick();
+        launchAd().get().splashImage.performClick();
         assertEquals("storyapp://novel", started().getDataString());
     }
 

@@ -33,10 +33,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class BrowserActivity extends AppCompatActivity {
-    public UpdateChecker mUplive;
+    public UpdateChecker mUpdateChecker;
     public DownloadReceiver mReceiver;
     public WebView mWebView;
-    public BrowerContext mContext;
+    public BrowerContext mBrowserContext;
 
     public HashMap<String, Boolean> mRootUrlFilters = new HashMap<>();
     public Map<String, String> mRootUrlParams = new HashMap();
@@ -102,7 +102,7 @@ public class BrowserActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            mContext.mTrusted = url.startsWith(mHost + "/");
+            mBrowserContext.mTrusted = url.startsWith(mHost + "/");
             injectScriptFile(view, "scripts/kso-native.js");
             hideSplash();
         }
@@ -130,7 +130,7 @@ public class BrowserActivity extends AppCompatActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             mBackpressedTimes = 0;
             // only the app's own pages may call the native bridge
-            mContext.mTrusted = url.startsWith(mHost + "/");
+            mBrowserContext.mTrusted = url.startsWith(mHost + "/");
             super.onPageStarted(view, url, favicon);
         }
     }
@@ -264,17 +264,17 @@ public class BrowserActivity extends AppCompatActivity {
         hide();
         registerReceiver();
 
-        mUplive = new UpdateChecker(this);
+        mUpdateChecker = new UpdateChecker(this);
 
         mWebView = (WebView)findViewById(R.id.web);
-        mContext = new BrowerContext(this, mWebView);
-        mWebView.addJavascriptInterface(mContext, "native");
+        mBrowserContext = new BrowerContext(this, mWebView);
+        mWebView.addJavascriptInterface(mBrowserContext, "native");
         mWebView.setWebViewClient(new KWebViewClient());
         configWebView(mWebView);
 
         initRootUrlFilters();
         initRootUrlParams();
-        mUplive.checkUpdate();
+        mUpdateChecker.checkUpdate();
 
         handleIntent(getIntent());
     }
@@ -301,14 +301,14 @@ public class BrowserActivity extends AppCompatActivity {
         String transaction = intent.getStringExtra("transaction");
         int status = intent.getIntExtra("code", 0);
 
-        mContext.onPayResult(transaction, status);
+        mBrowserContext.onPayResult(transaction, status);
     }
 
     public void onShareResult(Intent intent) {
         String transaction = intent.getStringExtra("transaction");
         int status = intent.getIntExtra("code", 0);
 
-        mContext.onShareResult(transaction, status);
+        mBrowserContext.onShareResult(transaction, status);
     }
 
     public void onStartBrowser(Intent intent) {

@@ -63,7 +63,7 @@ public class InfoC {
         Map<String, Object> obj = makeParams(page, params);
         // Set after makeParams, so p3 carries the page reported before this one.
         prevAction = page;
-        String data = encrypt(obj);
+        String data = encode(obj);
         Listener listener = sListener;
         JSONObject json = new JSONObject();
         ApiRequest api = new ApiRequest<>(listener, new ApiResponse<>());
@@ -76,7 +76,7 @@ public class InfoC {
         }
     }
 
-    public static String encrypt(Map<String, Object> params) {
+    public static String encode(Map<String, Object> params) {
         String str = toQuery(params);
         String base64 = base64EncodeURI(str);
         return base64;

@@ -31,8 +31,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        String payInfo = String.format("response(%s):%d => %s", baseResp.transaction, baseResp.errCode, baseResp.errStr);
-        Log.d("bookapp.wx", payInfo);
+        String respInfo = String.format("response(%s):%d => %s", baseResp.transaction, baseResp.errCode, baseResp.errStr);
+        Log.d("bookapp.wx", respInfo);
 
         ShareManager manager = ShareManager.instance;
         String transaction = baseResp.transaction;

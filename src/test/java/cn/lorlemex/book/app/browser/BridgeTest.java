@@ -81,7 +81,7 @@ public class BridgeTest {
 
     /** Calls native.request as the page does; gives what the page is sent back. */
     String request(String id, String action, String json) {
-        browser.mContext.request(id, action, json);
+        browser.mBrowserContext.request(id, action, json);
         return delivered();
     }
 
