@@ -31,7 +31,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
             Log.e("KDownloadReceiver", TextHelper.newBuilder("onReceive: ").append(intent.getAction()).toString());
             Intent downloadsIntent = new Intent();
-            downloadsIntent.setAction("android.intent.action.VIEW_DOWNLOADS");
+            downloadsIntent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
             downloadsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(downloadsIntent);
         }

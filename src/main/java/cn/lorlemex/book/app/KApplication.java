@@ -14,7 +14,7 @@ public class KApplication extends Application {
   public void onCreate() {
     super.onCreate();
 
-    Preconditions.prefs = getSharedPreferences("localStorage", 0);
+    Preconditions.prefs = getSharedPreferences("localStorage", MODE_PRIVATE);
     ApiClient.instance = new ApiClient(this);
     ShareManager.instance = new ShareManager(this);
     InfoC.init(this);

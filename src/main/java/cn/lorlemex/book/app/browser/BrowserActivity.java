@@ -330,15 +330,15 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     public void setMixedContentMode(WebSettings webSettings, String value) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int mode = -1;
             if (value == null || "never".equals(value)) {
-                mode = 1;
+                mode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
             }
             else if ("always".equals(value)) {
-                mode = 0;
+                mode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
             } else if ("compatibility".equals(value)) {
-                mode = 2;
+                mode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
             }
 
             if ( mode > -1 ) {
