@@ -169,7 +169,7 @@ public class JsonValue
 		}
 		else if (subValue instanceof Long)
 		{
-			result = new JsonValue(JsonType.number, (long)(Long)subValue);
+			result = new JsonValue(JsonType.number, subValue);
 		}
 		else if (subValue instanceof String)
 		{

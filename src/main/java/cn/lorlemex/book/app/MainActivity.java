@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    splashImage = (ImageView) findViewById(R.id.splash_image);
-    footer = (LinearLayout) findViewById(R.id.splash_footer);
-    copyrightText = (TextView) findViewById(R.id.splash_copyright);
-    skipButton = (Button) findViewById(R.id.splash_btn_skip);
+    splashImage = findViewById(R.id.splash_image);
+    footer = findViewById(R.id.splash_footer);
+    copyrightText = findViewById(R.id.splash_copyright);
+    skipButton = findViewById(R.id.splash_btn_skip);
 
     hide();
     setupViews();

@@ -266,7 +266,7 @@ public class BrowserActivity extends AppCompatActivity {
 
         mUpdateChecker = new UpdateChecker(this);
 
-        mWebView = (WebView)findViewById(R.id.web);
+        mWebView = findViewById(R.id.web);
         mBrowserContext = new BrowerContext(this, mWebView);
         mWebView.addJavascriptInterface(mBrowserContext, "native");
         mWebView.setWebViewClient(new KWebViewClient());
