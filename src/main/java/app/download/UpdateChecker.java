@@ -52,9 +52,7 @@ public class UpdateChecker implements
         ApiRequest<UpdateInfoAdapter> request;
         request = new ApiRequest<>(this, new UpdateInfoAdapter());
         try {
-            Date date = new Date();
-            long now = date.getTime();
-            params.put("v", now);
+            params.put("v", new Date().getTime());
             request.execute("https://res.reader.example/app/update.json", params);
         } catch (JSONException ex) {
             request.fail("badParams", ex.getMessage());

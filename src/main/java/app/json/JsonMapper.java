@@ -92,9 +92,7 @@ public class JsonMapper
 		{
 			result = new JsonValue(JsonType.object);
 
-			boolean isJsonObject = c.isAnnotationPresent(JsonClass.class);
-			Preconditions.checkJson(isJsonObject, "notJsonClass");
-			Field[] fields =  c.getDeclaredFields();
+			Field[] fields = c.getDeclaredFields();
 			for (Field field : fields)
 			{
 				boolean isSynthetic = field.isSynthetic();

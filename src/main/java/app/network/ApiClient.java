@@ -2,14 +2,11 @@ package app.network;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
 
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,19 +24,12 @@ public class ApiClient
   
   public ApiClient(Context context)
   {
-    context.getApplicationContext();
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-    List spec = Arrays.asList(new ConnectionSpec[] {
+    builder.connectionSpecs(Arrays.asList(
         ConnectionSpec.MODERN_TLS,
         ConnectionSpec.COMPATIBLE_TLS,
         ConnectionSpec.CLEARTEXT
-    });
-    if (spec == null)
-    {
-      Intrinsics.throwNpe();
-      throw null;
-    }
-    builder.connectionSpecs(spec);
+    ));
     client = new OkHttpClient(builder);
   }
   

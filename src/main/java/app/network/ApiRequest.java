@@ -27,11 +27,10 @@ public class ApiRequest<T extends ApiResponse> implements ResponseCallback
   
   public ApiRequest<T> execute(String url, JSONObject param)
   {
-    ApiClient client = this.client;
     try
     {
       Preconditions.check(url != null && url.length() > 0, "badParams");
-      String urlString = client.buildUrl(url, param);
+      String urlString = ApiClient.buildUrl(url, param);
       Request request = new Request.Builder()
         .url(urlString)
         .method("GET", null)
@@ -45,7 +44,7 @@ public class ApiRequest<T extends ApiResponse> implements ResponseCallback
     {
       // A precondition failure is reported through the same callback path as a network error, so
       // callers need only one handler.
-      JSONObject result = client.errorJson(e.code, e.getMessage());
+      JSONObject result = ApiClient.errorJson(e.code, e.getMessage());
       e.printStackTrace();
       onResponse(result);
     }

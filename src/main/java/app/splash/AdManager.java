@@ -48,8 +48,7 @@ public class AdManager implements ResponseCallback {
     public ArrayList<AdListener> listeners = new ArrayList<>();
 
     public SplashConfig.SplashItem nextSplashAd() {
-        Date date = new Date();
-        final long now = date.getTime();
+        final long now = new Date().getTime();
         SplashCache cache;
         try {
             JSONObject data = Preconditions.getJson("adv.splash");
@@ -122,11 +121,9 @@ public class AdManager implements ResponseCallback {
         if ("OK".equals(err)) {
             SplashConfig config = (SplashConfig) adapter.data;
             List<SplashConfig.SplashItem> items = config.items;
-            ArrayList<SplashConfig.SplashItem> ads = new ArrayList<>();
             List<SplashConfig.SplashItem> validItems = new ArrayList<>();
 
-            Date date = new Date();
-            long now = date.getTime() / 1000;
+            long now = new Date().getTime() / 1000;
 
             for (int i = 0; i < items.size(); i++) {
                 SplashConfig.SplashItem candidate = items.get(i);
@@ -137,23 +134,20 @@ public class AdManager implements ResponseCallback {
             }
             Collections.sort(validItems, new AdPriorityComparator(this));
 
-            Date date1 = new Date();
-            long now1 = date1.getTime();
             try {
                 JSONObject data = new JSONObject();
                 data.put("index", 0);
-                data.put("time", now1);
-                JSONArray ads1 = new JSONArray();
+                data.put("time", new Date().getTime());
+                JSONArray ads = new JSONArray();
                 for (int i = 0; i < validItems.size(); i++) {
-                    ads1.put(SplashConfig.toJson(validItems.get(i)));
+                    ads.put(SplashConfig.toJson(validItems.get(i)));
                 }
-                data.put("ads", ads1);
+                data.put("ads", ads);
                 Preconditions.edit().putString("adv.splash", data.toString()).commit();
             } catch (JSONException ignored) {
 
             }
 
-            item = null;
             if (validItems.size() > 0) {
                 item = validItems.get(0);
             }

@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import app.text.TextHelper;
-
 public class DownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -19,17 +17,17 @@ public class DownloadReceiver extends BroadcastReceiver {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             Uri uri = manager.getUriForDownloadedFile(downloadId);
             if (uri != null) {
-                Log.e("KDownloadReceiver", TextHelper.newBuilder("onReceive: ").append(uri.toString()).toString());
+                Log.e("KDownloadReceiver", "onReceive: " + uri);
                 Intent installIntent = new Intent();
                 installIntent.setAction(Intent.ACTION_VIEW);
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 installIntent.setDataAndType(uri, "application/com.example.reader.download");
                 context.startActivity(installIntent);
             } else {
-                Log.e("KDownloadReceiver", TextHelper.newBuilder("onReceive: ").append(intent.getAction()).append("").append(downloadId).toString());
+                Log.e("KDownloadReceiver", "onReceive: " + intent.getAction() + downloadId);
             }
         } else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
-            Log.e("KDownloadReceiver", TextHelper.newBuilder("onReceive: ").append(intent.getAction()).toString());
+            Log.e("KDownloadReceiver", "onReceive: " + intent.getAction());
             Intent downloadsIntent = new Intent();
             downloadsIntent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
             downloadsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

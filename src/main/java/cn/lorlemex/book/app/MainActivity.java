@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
     long countdownEnd = Math.max(start, end);
 
     if (current < start) {
-      button.setText(new StringBuilder().append((countdownEnd - current) / 1000L).append(" 跳过").toString());
+      button.setText((countdownEnd - current) / 1000L + " 跳过");
 
       return true;
     } else if (current < end) {
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
         button.setEnabled(true);
       }
 
-      button.setText(new StringBuilder().append((countdownEnd - current) / 1000L).append(" 跳过").toString());
+      button.setText((countdownEnd - current) / 1000L + " 跳过");
 
       return true;
     } else if (end > 0) {

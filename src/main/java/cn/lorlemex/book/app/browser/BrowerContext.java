@@ -178,14 +178,11 @@ public class BrowerContext {
     }
 
     public void promise(String transaction, String result) {
-        final StringBuffer sb = new StringBuffer()
-                .append("javascript:window.__kso_native_invoke(")
-                .append(result)
-                .append(");");
+        final String script = "javascript:window.__kso_native_invoke(" + result + ");";
         mWeb.post(new Runnable() {
             @Override
             public void run() {
-                mWeb.loadUrl(sb.toString());
+                mWeb.loadUrl(script);
             }
         });
         release(transaction);

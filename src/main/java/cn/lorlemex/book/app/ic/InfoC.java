@@ -64,9 +64,8 @@ public class InfoC {
         // Set after makeParams, so p3 carries the page reported before this one.
         prevAction = page;
         String data = encode(obj);
-        Listener listener = sListener;
         JSONObject json = new JSONObject();
-        ApiRequest api = new ApiRequest<>(listener, new ApiResponse<>());
+        ApiRequest api = new ApiRequest<>(sListener, new ApiResponse<>());
         try {
             json.put("v", "D1S1E1");
             json.put("d", data);
@@ -77,9 +76,7 @@ public class InfoC {
     }
 
     public static String encode(Map<String, Object> params) {
-        String str = toQuery(params);
-        String base64 = base64EncodeURI(str);
-        return base64;
+        return base64EncodeURI(toQuery(params));
     }
 
     public static Map<String, Object> makeParams(String page, Params params) {

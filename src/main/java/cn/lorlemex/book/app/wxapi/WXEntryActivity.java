@@ -40,8 +40,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // just logged.
         ShareEntry entry = manager.entries.get(transaction);
         if (null != entry) {
-            int errCode = baseResp.errCode;
-            openShareResult(entry.transaction, errCode);
+            openShareResult(entry.transaction, baseResp.errCode);
         }
 
         // Finishes in every case, whether or not a result page was opened.

@@ -1,7 +1,0 @@
-package app.text;
-
-public class TextHelper {
-    public static StringBuilder newBuilder(String text) {
-        return new StringBuilder(text);
-    }
-}
