@@ -87,16 +87,16 @@ public class UpdateChecker implements
                 throw new ActionException(err, message);
             }
             UpdateInfo config = (UpdateInfo) adapter.data;
-            PackageManager mPackageManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             // APK版本
             long versionCode = 0;
 
             try {
-                PackageInfo mPackageInfo = mPackageManager.getPackageInfo(context.getPackageName(), 0);
+                PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-                    versionCode = mPackageInfo.getLongVersionCode();
+                    versionCode = packageInfo.getLongVersionCode();
                 } else {
-                    versionCode = mPackageInfo.versionCode;
+                    versionCode = packageInfo.versionCode;
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

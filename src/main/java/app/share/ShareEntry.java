@@ -20,13 +20,13 @@ public class ShareEntry {
   public void shareWebpage(final String url, final String title, final String desc) {
     final Resources res = manager.context.getResources();
     final Bitmap source = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher);
-    final WXWebpageObject wo = new WXWebpageObject();
-    wo.webpageUrl = url;
+    final WXWebpageObject webpage = new WXWebpageObject();
+    webpage.webpageUrl = url;
 
     final WXMediaMessage msg = new WXMediaMessage();
     msg.title = title;
     msg.description = desc;
-    msg.mediaObject = wo;
+    msg.mediaObject = webpage;
 
     if(source != null) {
       final Bitmap thumb = Bitmap.createScaledBitmap(source, 150, 150, true);
@@ -39,8 +39,8 @@ public class ShareEntry {
 
       try {
         bos.close();
-      } catch(Exception nio) {
-        nio.printStackTrace();
+      } catch(Exception e) {
+        e.printStackTrace();
       }
 
       msg.thumbData = data;

@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
     finish();
   }
 
-  public void onSkipClicked(View e) {
+  public void onSkipClicked(View view) {
     InfoC.report("c_23_2301_0", new AdShowParams(this));
     openBrowser();
   }
